@@ -1,0 +1,5 @@
+package sk.ixdeno.songbook;
+
+public final class BuildConfig {
+  public static final boolean DEBUG = false;
+}
