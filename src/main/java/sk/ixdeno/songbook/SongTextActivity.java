@@ -223,6 +223,9 @@ public class SongTextActivity extends ActionBarActivity {
 			// displayed. Saving unchanged text just leaves edit mode.
 			if (!songEditText.getText().toString().equals(actualSongTextView.getText().toString())) {
 				new Alert().showSaveConfirmation(context, actualSong.getId(), songDataSource, songEditText.getText().toString(), actualSongTextView, songEditText);
+			} else {
+				songEditText.setVisibility(View.GONE);
+				actualSongTextView.setVisibility(View.VISIBLE);
 			}
 			
 		} else if (id == android.R.id.home) {
@@ -231,7 +234,7 @@ public class SongTextActivity extends ActionBarActivity {
 			hideSoftKeyboard();
 			songEditText.setVisibility(View.GONE);
 			actualSongTextView.setVisibility(View.VISIBLE);
-			songEditText.setText(actualSong.getText());
+			songEditText.setText(actualText);
 			
 			menu.findItem(R.id.action_increace_text).setVisible(true);
 			menu.findItem(R.id.action_decrease_text).setVisible(true);

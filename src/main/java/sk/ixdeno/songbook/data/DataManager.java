@@ -142,6 +142,7 @@ public class DataManager {
                         is = messageEntity.getContent();
 
                         spf = SAXParserFactory.newInstance();
+                        spf.setNamespaceAware(true);
                         sp = spf.newSAXParser();
                         xr = sp.getXMLReader();
                         xr.setContentHandler(songHandler);
@@ -252,6 +253,7 @@ public class DataManager {
 
                     //Get response data
                     spf = SAXParserFactory.newInstance();
+                    spf.setNamespaceAware(true);
 
                     sp = spf.newSAXParser();
                     xr = sp.getXMLReader();
