@@ -1,6 +1,7 @@
 package sk.ixdeno.songbook;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -33,6 +34,7 @@ public class NavigationDrawerFragment extends Fragment {
                              Bundle savedInstanceState) {
         // The categories in the order of SongDataSource.getAllCategories, as the activity indexes them.
         ListView drawerListView = new ListView(getActivity());
+        drawerListView.setBackgroundColor(Color.WHITE);
         drawerListView.setAdapter(new ListAdapterMainMenu(getActivity(), R.layout.navigation_menu,
                 new SongDataSource(getActivity()).getAllCategories()));
         drawerListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
