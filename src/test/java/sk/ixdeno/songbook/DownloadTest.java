@@ -9,10 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.graphics.drawable.BitmapDrawable;
-import android.graphics.drawable.Drawable;
 import android.os.Looper;
 import android.support.v4.widget.SwipeRefreshLayout;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.ListView;
 
@@ -21,7 +19,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -54,20 +51,20 @@ public class DownloadTest {
         assertTrue(condition.getAsBoolean());
     }
 
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
+    /** Taps the category at this drawer position. */
+    private void pick(int position) {
+        ListView drawer = (ListView) activity.getSupportFragmentManager()
+                .findFragmentById(R.id.navigation_drawer).getView();
+        drawer.performItemClick(drawer.getChildAt(position), position, position);
         shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Shows the category at this drawer position, pulls to refresh, confirms and waits for the toast. */
     private String refresh(int position) throws Exception {
-        ListView drawer = (ListView) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(drawer.getChildAt(position), position, position);
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(position);
         ShadowToast.reset();
         TestSupport.pullToRefresh(swipe());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
         assertFalse(swipe().isRefreshing());
         return ShadowToast.getTextOfLatestToast();
@@ -84,7 +81,7 @@ public class DownloadTest {
     @Test
     public void downloadStoresTheSongsOfEveryCategory() throws Exception {
         shadowOf(activity).clickMenuItem(R.id.action_settings);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
         ProgressDialog progress = (ProgressDialog) ShadowDialog.getLatestDialog();
         waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
 
@@ -100,12 +97,9 @@ public class DownloadTest {
 
     @Test
     public void pullToRefreshDownloadsTheShownCategory() throws Exception {
-        ListView drawer = (ListView) activity.getSupportFragmentManager()
-                .findFragmentById(R.id.navigation_drawer).getView();
-        drawer.performItemClick(drawer.getChildAt(1), 1, 1);
-        shadowOf(Looper.getMainLooper()).idle();
+        pick(1);
         TestSupport.pullToRefresh(swipe());
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        TestSupport.answer(DialogInterface.BUTTON_NEGATIVE);
         assertFalse(swipe().isRefreshing());
         assertEquals(2, songList().getAdapter().getCount());
 

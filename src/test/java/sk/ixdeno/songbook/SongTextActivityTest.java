@@ -60,11 +60,6 @@ public class SongTextActivityTest {
         return ((TextView) activity.findViewById(id)).getText().toString();
     }
 
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static Menu menu(SongTextActivity activity) {
         return TestSupport.find(activity.getWindow().getDecorView(), Toolbar.class).getMenu();
     }
@@ -114,7 +109,7 @@ public class SongTextActivityTest {
 
         editor.setText("Don't stop & \"sing\"");
         shadowOf(activity).clickMenuItem(R.id.action_save_text);
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals("Don|A|t stop |AMP| |A|sing|A|", new SongDataSource(activity).getSongAccId(1).getText());
         assertEquals("Don't stop & \"sing\"", text(activity, R.id.song_text));
@@ -134,7 +129,7 @@ public class SongTextActivityTest {
         shadowOf(activity).clickMenuItem(R.id.action_edit_text);
         editor.setText("changed");
         shadowOf(activity).clickMenuItem(R.id.action_save_text);
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        TestSupport.answer(DialogInterface.BUTTON_NEGATIVE);
         assertEquals(MORNING_LIGHT, editor.getText().toString());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.song_text).getVisibility());
 
@@ -160,7 +155,7 @@ public class SongTextActivityTest {
 
         shadowOf(activity).clickMenuItem(R.id.action_random_text);
         assertEquals("Random song", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
 
         assertEquals(2, activity.getActualSong().getCategoryId());
         String name = activity.getActualSong().getSongName();
@@ -194,7 +189,7 @@ public class SongTextActivityTest {
                 new float[] {30, 12, 9}).setTimestamp(3000000000L).build());
         assertSame(shake, ShadowAlertDialog.getLatestAlertDialog());
 
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
         assertEquals(3, activity.getActualSong().getCategoryId());
         assertEquals("Now playing: " + activity.getActualSong().getSongName(), ShadowToast.getTextOfLatestToast());
     }

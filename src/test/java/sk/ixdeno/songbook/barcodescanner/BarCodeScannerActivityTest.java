@@ -45,11 +45,6 @@ public class BarCodeScannerActivityTest {
         return scanner;
     }
 
-    private static void answer(int button) {
-        ShadowAlertDialog.getLatestAlertDialog().getButton(button).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     @Test
     public void scannedSongOpensItsCard() {
         BarCodeScannerActivity scanner = scan("https://www.sheetmusic.example/song/3193");
@@ -57,14 +52,14 @@ public class BarCodeScannerActivityTest {
                 ((TextView) scanner.findViewById(R.id.qrCodeScaningUpperText)).getText().toString());
         assertEquals("Pod horou zelenou", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle());
 
-        answer(DialogInterface.BUTTON_POSITIVE);
+        TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
         Intent opened = shadowOf(scanner).getNextStartedActivity();
         assertEquals(SongTextActivity.class.getName(), opened.getComponent().getClassName());
         assertEquals(3, opened.getLongExtra(SongListActivity.SONG_ID, -1));
         assertTrue(scanner.isFinishing());
 
         BarCodeScannerActivity cancelled = scan("https://www.sheetmusic.example/song/3193");
-        answer(DialogInterface.BUTTON_NEGATIVE);
+        TestSupport.answer(DialogInterface.BUTTON_NEGATIVE);
         assertTrue(cancelled.isFinishing());
         assertEquals(null, shadowOf(cancelled).getNextStartedActivity());
     }
@@ -77,7 +72,7 @@ public class BarCodeScannerActivityTest {
             assertEquals("This QR code is not a song of www.app-server.example.",
                     shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
             assertFalse(scanner.isFinishing());
-            answer(DialogInterface.BUTTON_NEGATIVE);
+            TestSupport.answer(DialogInterface.BUTTON_NEGATIVE);
             assertTrue(scanner.isFinishing());
         }
     }
