@@ -42,6 +42,8 @@ public class SongServer {
     private static final Path STUBS = Paths.get("stubs");
     private static final char[] PASSWORD = "songbook".toCharArray();
     private static boolean started;
+    private static HttpsServer https;
+    private static HttpServer http;
 
     public static void main(String[] args) throws Exception {
         start();
@@ -63,15 +65,24 @@ public class SongServer {
         ssl.init(keys.getKeyManagers(), null, null);
 
         InetAddress loopback = InetAddress.getLoopbackAddress();
-        HttpsServer https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
+        https = HttpsServer.create(new InetSocketAddress(loopback, 443), 0);
         https.setHttpsConfigurator(new HttpsConfigurator(ssl));
         https.createContext("/", SongServer::songs);
         https.start();
 
-        HttpServer http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
+        http = HttpServer.create(new InetSocketAddress(loopback, 80), 0);
         http.createContext("/", SongServer::thumbnails);
         http.start();
         started = true;
+    }
+
+    /** Stops both servers, as when the servers can't be reached; start() runs them again. */
+    public static synchronized void stop() {
+        if (started) {
+            https.stop(0);
+            http.stop(0);
+            started = false;
+        }
     }
 
     private static void songs(HttpExchange exchange) throws IOException {

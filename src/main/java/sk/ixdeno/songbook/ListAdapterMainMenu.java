@@ -40,10 +40,10 @@ public class ListAdapterMainMenu extends ArrayAdapter<SongDao> {
             holder = new ViewHolder();
             assert convertView != null;
             holder.name = (TextView) convertView.findViewById(R.id.cat_name);
-            holder.name.setText(categotyList.get(position).getCatName(
-                    categotyList.get(position).getServerCategoryId(), convertView.getContext()));
             convertView.setTag(holder);
         }
+        holder.name.setText(categotyList.get(position).getCatName(
+                categotyList.get(position).getServerCategoryId(), convertView.getContext()));
         return convertView;
     }
 

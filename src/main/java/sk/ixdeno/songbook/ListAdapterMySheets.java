@@ -180,6 +180,7 @@ public class ListAdapterMySheets extends ArrayAdapter<SongDao> {
         originalSongList.clear();
         songList = songsList;
         originalSongList.addAll(songsList);
+        SongListActivity.mySheets = songList;
         notifyDataSetChanged();
     }
 }

@@ -26,13 +26,16 @@ public class SplashScreen extends Activity {
 		// Runs synchronously on the main thread before the timer is scheduled.
 		mySQLiteHelper.copyDbToSdCard();
 
-		new Timer().schedule(new TimerTask() {
+		final Timer timer = new Timer();
+		timer.schedule(new TimerTask() {
 			@Override
 			public void run() {
 				// This runs on the Timer thread. finish() removes the splash so Back does not
 				// return to it.
 				startActivity(new Intent(SplashScreen.this, SongListActivity.class));
 				finish();
+				// The only task has run, so the timer's thread can end.
+				timer.cancel();
 			}
 		}, SHOWING_TIME);
 	}

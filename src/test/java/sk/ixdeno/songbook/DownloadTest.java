@@ -111,9 +111,28 @@ public class DownloadTest {
     @Test
     public void refreshToastTellsWhatChanged() throws Exception {
         assertEquals("1 song added\n1 song updated", refresh(0));
+        // The added song is listed, and tapping its row opens it.
+        assertEquals(3, songList().getAdapter().getCount());
+        songList().performItemClick(null, 0, 0);
+        long opened = shadowOf(activity).getNextStartedActivity().getLongExtra(SongListActivity.SONG_ID, -1);
+        assertEquals("Summer Road", new SongDataSource(activity).getSongAccId(opened).getSongName());
+        assertNotEquals("songbook-en0", new SongDataSource(activity).getHash(1));
         assertEquals("Your songs are up to date", refresh(3));
         refresh(1);
         assertEquals("2 songs updated", refresh(1));
+    }
+
+    @Test
+    public void unreachableServerIsReportedAndKeepsTheSyncTimes() throws Exception {
+        SongServer.stop();
+        shadowOf(activity).clickMenuItem(R.id.action_settings);
+        TestSupport.answer(DialogInterface.BUTTON_POSITIVE);
+        waitFor(() -> ShadowToast.getTextOfLatestToast() != null);
+        String failed = "Some songs could not be downloaded. Try again later.";
+        assertEquals(failed, ShadowToast.getTextOfLatestToast());
+
+        assertEquals(failed, refresh(0));
+        assertEquals("songbook-en0", new SongDataSource(activity).getHash());
     }
 
     @Test

@@ -56,6 +56,8 @@ public class SongListActivityTest {
                 .findFragmentById(R.id.navigation_drawer).getView();
         assertEquals(4, drawer.getAdapter().getCount());
         assertEquals("Slovak Christmas carols", rowText(drawer, 3, R.id.cat_name));
+        View recycled = drawer.getAdapter().getView(2, drawer.getAdapter().getView(0, null, drawer), drawer);
+        assertEquals("Slovak children's songs", ((TextView) recycled.findViewById(R.id.cat_name)).getText().toString());
         assertEquals("Pop songs", activity.getSupportActionBar().getTitle());
         assertEquals(2, songList().getAdapter().getCount());
 

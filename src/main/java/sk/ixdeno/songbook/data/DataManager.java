@@ -82,6 +82,9 @@ public class DataManager {
 
     private HTTPSClient client;
 
+    /** Set when a category could not be downloaded, so that no sync time is recorded for it. */
+    private boolean downloadFailed;
+
     private ProgressDialog dialog;
 
     public DataManager(Context context) {
@@ -103,6 +106,10 @@ public class DataManager {
 
             protected void onPreExecute() {
                 super.onPreExecute();
+                // A chain starts at index 0, with no failed category yet.
+                if (actualCatOngoingNumber == 0) {
+                    downloadFailed = false;
+                }
 
                 // The dialog field survives the recursion. Only the first call creates the dialog,
                 // and later calls just change its message to the current category.
@@ -135,7 +142,7 @@ public class DataManager {
                     httpResponse = client.execute(post);
 
 
-                    // A non-200 response is skipped without parsing, and nothing reports it.
+                    // A non-200 response is skipped without parsing, and counts as a failed category.
                     if (httpResponse.getStatusLine().getStatusCode() == 200) {
 
                         messageEntity = httpResponse.getEntity();
@@ -148,12 +155,16 @@ public class DataManager {
                         xr.setContentHandler(songHandler);
                         xr.parse(new InputSource(is));
 
+                    } else {
+                        downloadFailed = true;
                     }
 
 
                 } catch (Exception e) {
                     // After an exception the task still returns normally. onPostExecute then runs,
-                    // so the chain moves on to the next category.
+                    // so the chain moves on to the next category, and the last call reports the
+                    // failure.
+                    downloadFailed = true;
                     e.printStackTrace();
                 }
                 return null;
@@ -181,9 +192,11 @@ public class DataManager {
                     String songsUpdated = res.getQuantityString(R.plurals.numberOfSongsUpdated, songHandler.getUpdated(), songHandler.getUpdated());
 
 
-                    // Four cases: nothing changed, only added, only updated, or both, where both
-                    // counts go on two lines.
-                    if (songHandler.getInserted() == 0 && songHandler.getUpdated() == 0) {
+                    // A failed category is reported. Otherwise four cases: nothing changed, only
+                    // added, only updated, or both, where both counts go on two lines.
+                    if (downloadFailed) {
+                        Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_LONG).show();
+                    } else if (songHandler.getInserted() == 0 && songHandler.getUpdated() == 0) {
                         Toast.makeText(context, context.getString(R.string.data_is_actual), Toast.LENGTH_LONG).show();
                     } else {
                         if (songHandler.getInserted() > 0 && songHandler.getUpdated() == 0)
@@ -195,8 +208,11 @@ public class DataManager {
                     }
 
                     SongDataSource songDataSource = new SongDataSource(context);
-                    // The sync time is recorded once, after the last category, not after each one.
-                    songDataSource.updateLastSync();
+                    // The sync time is recorded once, after the last category, not after each one,
+                    // and not after a failed category, so the next download asks for its songs again.
+                    if (!downloadFailed) {
+                        songDataSource.updateLastSync();
+                    }
                 }
 
             }
@@ -219,6 +235,7 @@ public class DataManager {
 
             protected void onPreExecute() {
                 super.onPreExecute();
+                downloadFailed = false;
             }
 
             @Override
@@ -263,6 +280,7 @@ public class DataManager {
                     xr.parse(new InputSource(conn.getInputStream()));
 
                 } catch (Exception e) {
+                    downloadFailed = true;
                     e.printStackTrace();
                 }
                 return null;
@@ -280,13 +298,15 @@ public class DataManager {
 
                     SongDataSource songDataSource = new SongDataSource(context);
 
-                    if (songHandler.getInserted() == 0 && songHandler.getUpdated() == 0) {
+                    if (downloadFailed) {
+                        Toast.makeText(context, context.getString(R.string.download_failed), Toast.LENGTH_LONG).show();
+                    } else if (songHandler.getInserted() == 0 && songHandler.getUpdated() == 0) {
                         Toast.makeText(context, context.getString(R.string.data_is_actual), Toast.LENGTH_LONG).show();
                     } else {
                         if (songHandler.getInserted() > 0 && songHandler.getUpdated() == 0) {
                             Toast.makeText(context, songsAdded, Toast.LENGTH_LONG).show();
-                            // Only when songs were added is the list adapter reloaded and the
-                            // static mySheets rebuilt for this category.
+                            // When songs were added, the list adapter is reloaded and the static
+                            // mySheets rebuilt for this category.
                             adapter.updateDatasource(category.getServerCategoryId());
                             SongListActivity.mySheets = songDataSource.getAllSongsAccCatId(category.getServerCategoryId());
 
@@ -299,6 +319,8 @@ public class DataManager {
 
                         }else{
                             Toast.makeText(context, songsAdded + "\n" + songsUpdated, Toast.LENGTH_LONG).show();
+                            adapter.updateDatasource(category.getServerCategoryId());
+                            songDataSource.updateLastSync(category.getServerCategoryId());
                         }
 
                     }

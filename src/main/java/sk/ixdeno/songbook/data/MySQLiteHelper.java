@@ -170,6 +170,7 @@ public class MySQLiteHelper {
         //Close the output stream
         myOutput.flush();
         myOutput.close();
+        inputStream.close();
         database = SQLiteDatabase.openOrCreateDatabase( dbFile, this.getPass(false), null);
         database.setVersion(DATABASE_VERSION);
         database.close();
