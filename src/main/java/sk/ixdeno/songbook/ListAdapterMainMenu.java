@@ -16,7 +16,7 @@ import sk.ixdeno.songbook.data.SongDao;
  * Main Menu custom List Adapter class
  */
 public class ListAdapterMainMenu extends ArrayAdapter<SongDao> {
-    private List<CategoryDao> categotyList = null;
+    private List<CategoryDao> categoryList = null;
     private LayoutInflater inflater;
 
     private static class ViewHolder {
@@ -26,7 +26,7 @@ public class ListAdapterMainMenu extends ArrayAdapter<SongDao> {
     public ListAdapterMainMenu(Context context, int textViewResourceId,
                                List<CategoryDao> categoryDaoList) {
         super(context, textViewResourceId);
-        this.categotyList = categoryDaoList;
+        this.categoryList = categoryDaoList;
         inflater = LayoutInflater.from(context);
     }
 
@@ -42,13 +42,13 @@ public class ListAdapterMainMenu extends ArrayAdapter<SongDao> {
             holder.name = (TextView) convertView.findViewById(R.id.cat_name);
             convertView.setTag(holder);
         }
-        holder.name.setText(categotyList.get(position).getCatName(
-                categotyList.get(position).getServerCategoryId(), convertView.getContext()));
+        holder.name.setText(categoryList.get(position).getCatName(
+                categoryList.get(position).getServerCategoryId(), convertView.getContext()));
         return convertView;
     }
 
     @Override
     public int getCount() {
-        return categotyList.size();
+        return categoryList.size();
     }
 }

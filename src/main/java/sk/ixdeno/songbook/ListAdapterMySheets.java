@@ -154,18 +154,18 @@ public class ListAdapterMySheets extends ArrayAdapter<SongDao> {
     // Filter list of items by string
     public void filter(String charText) {
 
-        String charText2 = StringUtil.removeAccents(charText.toLowerCase(Locale
+        String searchText = StringUtil.removeAccents(charText.toLowerCase(Locale
                 .getDefault()));
 
-        charText2 = charText2.replace(" ", "");
+        searchText = searchText.replace(" ", "");
         songList.clear();
-        if (charText2.length() == 0) {
+        if (searchText.length() == 0) {
             songList.addAll(originalSongList);
         } else {
             for (SongDao songDao : originalSongList) {
 
                 if (songDao.getLink().toLowerCase(Locale.getDefault())
-                        .replace("-", "").contains(charText2)) {
+                        .replace("-", "").contains(searchText)) {
                     songList.add(songDao);
                 }
             }

@@ -137,14 +137,14 @@ public class SongListActivity extends ActionBarActivity implements NavigationDra
             searchView.setIconifiedByDefault(true);
             searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
                 @Override
-                public boolean onQueryTextSubmit(String arg0) {
+                public boolean onQueryTextSubmit(String query) {
                     // Do nothing
                     return false;
                 }
 
                 @Override
-                public boolean onQueryTextChange(String sring) {
-                    handleTextChange(sring);
+                public boolean onQueryTextChange(String newText) {
+                    handleTextChange(newText);
                     return false;
                 }
             });

@@ -128,7 +128,7 @@ public class SongTextActivity extends ActionBarActivity {
 
 			@Override
 			public void onShake() {
-				new Alert().showShakDetect(context, actualSong.getCategoryId(), songDataSource);
+				new Alert().showShakeDetect(context, actualSong.getCategoryId(), songDataSource);
 
 				HashMap<String, String> hitParameters = new HashMap<String, String>();
 				hitParameters.put(Fields.HIT_TYPE, "appview");

@@ -29,7 +29,7 @@ public class Alert {
 
     private Vibrator vibrator;
     /**
-     * This flag is static, so all Alert instances share it. showShakDetect sets it, and only that
+     * This flag is static, so all Alert instances share it. showShakeDetect sets it, and only that
      * dialog's two buttons clear it. That way at most one shake dialog is open at any time.
      */
     public static boolean shake_popup_showed = false;
@@ -102,11 +102,11 @@ public class Alert {
 
                 // A tracker hit of type appview, with the refreshed category name as its screen
                 // description. The tracker is a static that may be null, so the send is guarded.
-                final HashMap<String, String> hitParameters0 = new HashMap<String, String>();
-                hitParameters0.put("&t", "appview");
-                hitParameters0.put("&cd", "Refreshing category "+category.getCatName(category.getServerCategoryId(), ctx));
+                final HashMap<String, String> hitParameters = new HashMap<String, String>();
+                hitParameters.put("&t", "appview");
+                hitParameters.put("&cd", "Refreshing category "+category.getCatName(category.getServerCategoryId(), ctx));
                 if (SongListActivity.tracker != null)
-                    SongListActivity.tracker.send(hitParameters0);
+                    SongListActivity.tracker.send(hitParameters);
 
             }
         });
@@ -141,7 +141,7 @@ public class Alert {
         }).setPositiveButton(ctx.getString(R.string.positive_choice), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Persist first, then update the view, so the screen shows what was stored.
-                songDataSource.upadateSongText(songId, text);
+                songDataSource.updateSongText(songId, text);
                 actualSongTextView.setText(text);
                 songEditText.setVisibility(View.GONE);
                 actualSongTextView.setVisibility(View.VISIBLE);
@@ -189,7 +189,7 @@ public class Alert {
      * Shakes that arrive while the dialog is open are ignored because of the flag. ctx must be a
      * SongTextActivity, as the confirm button casts it.
      */
-    public void showShakDetect(final Context ctx, final long categoryId, final SongDataSource songDataSource) {
+    public void showShakeDetect(final Context ctx, final long categoryId, final SongDataSource songDataSource) {
 
         if (!shake_popup_showed) {
             // Set the flag before anything else, so a second shake during setup cannot open a

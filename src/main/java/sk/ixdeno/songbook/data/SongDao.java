@@ -44,7 +44,7 @@ public class SongDao {
 	public long getSqLiteId() {
 		return sqLiteId;
 	}
-	public void setgetSqLiteId(long sqLiteId) {
+	public void setSqLiteId(long sqLiteId) {
 		this.sqLiteId = sqLiteId;
 	}
 	public int getId() {

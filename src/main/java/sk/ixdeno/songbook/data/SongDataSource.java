@@ -131,7 +131,7 @@ public class SongDataSource {
      * After the same quote and newline replacement as insertSong, apostrophes are stored as |A|
      * and & as |AMP|.
      */
-    public void upadateSongText(int songId, String text) {
+    public void updateSongText(int songId, String text) {
 
         this.database.execSQL("UPDATE songs SET "+MySQLiteHelper.COLUMN_SHEET_TEXT+" = ? WHERE sheet_id = ?",
                 new Object[]{ text.replace("\"", "'").replace("|N|", "\n").replace("'", "|A|").replace("\"", "|A2|").replace("&", "|AMP|"), String.valueOf(songId) });
@@ -264,7 +264,7 @@ public class SongDataSource {
 	 */
 	private SongDao cursorToSong(Cursor cursor) {
 		SongDao song = new SongDao();
-		song.setgetSqLiteId(cursor.getLong(cursor.getColumnIndex(MySQLiteHelper.COLUMN_TABLE_ID)));
+		song.setSqLiteId(cursor.getLong(cursor.getColumnIndex(MySQLiteHelper.COLUMN_TABLE_ID)));
 		song.setId(cursor.getInt(cursor.getColumnIndex(MySQLiteHelper.COLUMN_SHEET_ID)));
 		song.setSongName(cursor.getString(cursor.getColumnIndex(MySQLiteHelper.COLUMN_SHEET_NAME)));
 		song.setPerformer(cursor.getString(cursor.getColumnIndex(MySQLiteHelper.COLUMN_SHEET_PERFORMER)));

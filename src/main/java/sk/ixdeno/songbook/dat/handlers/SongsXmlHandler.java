@@ -27,7 +27,7 @@ public class SongsXmlHandler extends DefaultHandler {
     public static int updated = 0;  
     public static int inserted = 0;  
     
-    private int hlp = -1;
+    private int insertResult = -1;
     private SongDataSource songDataSource;
     
     public SongsXmlHandler(Context context){
@@ -58,12 +58,12 @@ public class SongsXmlHandler extends DefaultHandler {
              
              // Each song is stored as soon as its element is read, so songs before a failing
              // element stay saved.
-             hlp = songDataSource.insertSong(song);
+             insertResult = songDataSource.insertSong(song);
 
              // insertSong returns 1 for an inserted song and 2 for an updated one
-             if(hlp == 1){
+             if(insertResult == 1){
             	 setInserted(getInserted()+1);
-             } else if (hlp == 2){
+             } else if (insertResult == 2){
             	 setUpdated(getUpdated()+1);
              }
              
