@@ -238,8 +238,7 @@ public class SongListActivity extends ActionBarActivity implements NavigationDra
             final SwipeRefreshLayout mSwipeRefreshLayout =
                     (SwipeRefreshLayout) rootView.findViewById(R.id.list_view_mainLayout);
 
-            ListView listview1 = (ListView) rootView.findViewById(R.id.list_view);
-            listview1.setAdapter(adapter);
+            listview.setAdapter(adapter);
 
             final DataManager datamanager = new DataManager(rootView.getContext());
             // Set colors scheme on pull to refresh indicator
@@ -247,7 +246,7 @@ public class SongListActivity extends ActionBarActivity implements NavigationDra
                     R.color.theme_text_color_light,
                     R.color.orange);
             // On list item click
-            listview1.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+            listview.setOnItemClickListener(new AdapterView.OnItemClickListener() {
                 @Override
                 public void onItemClick(AdapterView<?> adapter, View view, int position,
                                         long arg) {

@@ -61,7 +61,7 @@ public class SongTextActivity extends ActionBarActivity {
 	private String actualText = "";
 	private Menu menu;
 
-	private com.google.analytics.tracking.android.Tracker tracker;
+	private Tracker tracker;
 
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -92,7 +92,7 @@ public class SongTextActivity extends ActionBarActivity {
 		actualSongTextView = (TextView) findViewById(R.id.song_text);
 		addTextView = (TextView) findViewById(R.id.song_add);
 		hideAddImg = (ImageView) findViewById(R.id.hide_add);
-		shadowView = (View) findViewById(R.id.shadow_view);
+		shadowView = findViewById(R.id.shadow_view);
 
 		actionBar.setTitle(actualSong.getSongName());
 
@@ -112,7 +112,7 @@ public class SongTextActivity extends ActionBarActivity {
 
 		// Stored text carries placeholder tokens for apostrophe, double quote and ampersand. They
 		// are turned back into the literal characters for display and editing.
-		actualText = actualSong.getText().toString().replace("|A|", "'").replace("|A2|", "\"").replace("|AMP|", "&");
+		actualText = actualSong.getText().replace("|A|", "'").replace("|A2|", "\"").replace("|AMP|", "&");
 
 		addTextView.setText(Html.fromHtml(getResources().getString(R.string.song_add).replace("|LINK|", "https://www.songsite.example/" + actualSong.getLink())));
 		addTextView.setMovementMethod(LinkMovementMethod.getInstance());
@@ -158,7 +158,7 @@ public class SongTextActivity extends ActionBarActivity {
 		if (actualSong.getCategoryId() != 1L) {
 			loadActionBarIcon();
 		} else {
-			actionBar.setIcon(sk.ixdeno.songbook.R.drawable.nophoto);
+			actionBar.setIcon(R.drawable.nophoto);
 		}
 	}
 
@@ -288,7 +288,7 @@ public class SongTextActivity extends ActionBarActivity {
 
 		actualTextSize = (int) actualTextSize / dm.scaledDensity;
 
-		actualText = actualSong.getText().toString().replace("|A|", "'").replace("|A2|", "\"").replace("|AMP|", "&");
+		actualText = actualSong.getText().replace("|A|", "'").replace("|A2|", "\"").replace("|AMP|", "&");
 
 		actualSongTextView.setText(actualText);
 		actualSongTextView.setTextSize(actualTextSize);
@@ -297,7 +297,7 @@ public class SongTextActivity extends ActionBarActivity {
 		if (actualSong.getCategoryId() != 1L) {
 			loadActionBarIcon();
 		} else {
-			actionBar.setIcon(sk.ixdeno.songbook.R.drawable.nophoto);
+			actionBar.setIcon(R.drawable.nophoto);
 		}
 
 		HashMap<String, String> hitParameters = new HashMap<String, String>();
@@ -316,11 +316,11 @@ public class SongTextActivity extends ActionBarActivity {
 					// The action bar shows the placeholder while loading. On success the bitmap
 					// goes into homeIcon, so onLoadingComplete has nothing to do.
 					public void onLoadingStarted(String imageUri, View view) {
-						actionBar.setIcon(sk.ixdeno.songbook.R.drawable.nophoto);
+						actionBar.setIcon(R.drawable.nophoto);
 					};
 
 					public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
-						actionBar.setIcon(sk.ixdeno.songbook.R.drawable.nophoto);
+						actionBar.setIcon(R.drawable.nophoto);
 					}
 
 					public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {

@@ -116,8 +116,6 @@ public class ScannerResultDialog extends Dialog {
 		category=(TextView) layout.findViewById(R.id.category);
 		language=(TextView) layout.findViewById(R.id.languages);
 		
-		category=(TextView) layout.findViewById(R.id.category);
-		
 		language.setText(song.getLocalizedLanguage(context));
 		name.setText(song.getSongName());
 		

@@ -35,8 +35,7 @@ public class Alert {
     public static boolean shake_popup_showed = false;
 
     public void showOfflineAlert(final Context ctx) {
-        AlertDialog.Builder builder = null;
-        builder = new AlertDialog.Builder(ctx);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
 
         builder.setTitle(ctx.getText(R.string.offline_title))
                 .setMessage(ctx.getText(R.string.offline_msg))
@@ -53,9 +52,7 @@ public class Alert {
     public void showDownloadingConfirmation(final Context ctx, final String hash, final DataManager datamanager, final List<CategoryDao> categories) {
 
         String msg = ctx.getString(R.string.sheet_downl_confirm_msg);
-        AlertDialog.Builder builder = null;
-
-        builder = new AlertDialog.Builder(ctx);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(ctx.getString(R.string.sheet_downl_confirm_title)).setMessage(msg).setCancelable(false).setNegativeButton(ctx.getString(R.string.negative_choice), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
@@ -84,9 +81,7 @@ public class Alert {
     public void showDownloadingConfirmation(final Context ctx, final String hash, final DataManager datamanager, final CategoryDao category, final SwipeRefreshLayout mSwipeRefreshLayout, final ListAdapterMySheets adapter) {
 
         String msg = ctx.getString(R.string.sheet_downl_confirm_msg);
-        AlertDialog.Builder builder = null;
-
-        builder = new AlertDialog.Builder(ctx);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(ctx.getString(R.string.sheet_downl_confirm_title)).setMessage(msg).setCancelable(false).setNegativeButton(ctx.getString(R.string.negative_choice), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 // Without this, the spinner the swipe started would keep showing after the user
@@ -127,9 +122,7 @@ public class Alert {
                                      final EditText songEditText) {
 
         String msg = ctx.getString(R.string.save_confirm_msg);
-        AlertDialog.Builder builder = null;
-
-        builder = new AlertDialog.Builder(ctx);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(ctx.getString(R.string.save_title)).setMessage(msg).setCancelable(false).setNegativeButton(ctx.getString(R.string.negative_choice), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
                 songEditText.setVisibility(View.GONE);
@@ -161,9 +154,7 @@ public class Alert {
     public void showShakingInfo(final Context ctx, final long categoryId, final SongDataSource songDataSource) {
 
         String msg = ctx.getString(R.string.random_msg);
-        AlertDialog.Builder builder = null;
-
-        builder = new AlertDialog.Builder(ctx);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         builder.setTitle(ctx.getString(R.string.random_title)).setMessage(Html.fromHtml(msg)).setCancelable(false).setNegativeButton(ctx.getString(R.string.negative_choice), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialog, int id) {
             }
@@ -196,13 +187,11 @@ public class Alert {
             // second dialog.
             shake_popup_showed = true;
             String msg = ctx.getString(R.string.shake_msg);
-            vibrator = (Vibrator) ctx.getSystemService(ctx.VIBRATOR_SERVICE);
+            vibrator = (Vibrator) ctx.getSystemService(Context.VIBRATOR_SERVICE);
             // Vibrate for 400 ms as feedback that the shake was detected.
             vibrator.vibrate(400);
 
-            AlertDialog.Builder builder = null;
-
-            builder = new AlertDialog.Builder(ctx);
+            AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
             // The dialog is not cancelable, so it can only close through a button. Both buttons
             // clear the flag, which keeps it from staying set.
             builder.setTitle(ctx.getString(R.string.shake_title)).setMessage(Html.fromHtml(msg)).setCancelable(false).setNegativeButton(ctx.getString(R.string.negative_choice), new DialogInterface.OnClickListener() {
@@ -232,8 +221,7 @@ public class Alert {
      * cancelable, so the activity always closes through that button.
      */
     public void showQRnotFoundAlert(final Context ctx) {
-        AlertDialog.Builder builder = null;
-        builder = new AlertDialog.Builder(ctx);
+        AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
         String url = "www.app-server.example";
         String text = ctx.getText(R.string.qr_code_not_found_text).toString();
         // The message text contains the marker XsiteX, which is replaced with the site address.

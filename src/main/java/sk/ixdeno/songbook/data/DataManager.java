@@ -101,8 +101,7 @@ public class DataManager {
 
         final SongsXmlHandler songHandler = new SongsXmlHandler(context);
 
-        @SuppressWarnings("unused")
-        AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
+        new AsyncTask<String, String, String>() {
 
             protected void onPreExecute() {
                 super.onPreExecute();
@@ -230,8 +229,7 @@ public class DataManager {
 
         final SongsXmlHandler songHandler = new SongsXmlHandler(context);
 
-        @SuppressWarnings("unused")
-        AsyncTask<String, String, String> task = new AsyncTask<String, String, String>() {
+        new AsyncTask<String, String, String>() {
 
             protected void onPreExecute() {
                 super.onPreExecute();

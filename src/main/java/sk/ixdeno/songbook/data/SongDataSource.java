@@ -237,8 +237,7 @@ public class SongDataSource {
     public void updateLastSync()
     {
 
-        Long tsLong = System.currentTimeMillis()/1000;
-        String ts = tsLong.toString();
+        String ts = String.valueOf(System.currentTimeMillis()/1000);
 
         String sql =   "UPDATE "+MySQLiteHelper.TABLE_SONG_DATA +" SET "+MySQLiteHelper.COLUMN_TABLE_SONG_DATA_SYNCDATE +" = \""+ts+"\"";
         this.database.execSQL(sql);
@@ -251,8 +250,7 @@ public class SongDataSource {
     public void updateLastSync(Long server_category_id)
     {
 
-        Long tsLong = System.currentTimeMillis()/1000;
-        String ts = tsLong.toString();
+        String ts = String.valueOf(System.currentTimeMillis()/1000);
 
         String sql =   "UPDATE "+MySQLiteHelper.TABLE_CATEGORIES +" SET "+MySQLiteHelper.COLUMN_TABLE_CATEGORIES_LAST_SYNC_DATE +" = \""+ts+"\" WHERE server_category_id = "+server_category_id;
         this.database.execSQL(sql);
